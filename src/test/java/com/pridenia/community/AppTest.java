@@ -46,6 +46,7 @@ public class AppTest {
 
   @Test
   public void startSchedulesPollingThatPostsNotifications() throws Exception {
+    CookieManager.getInstance().removeAllCookies(null);
     assertEquals("Poll 1:\n"
         + "  Badge Earned! | First Post | https://community.example/t/topic/0\n"
         + "  Message from sam | Meetup | https://community.example/t/meetup/57\n"
