@@ -94,13 +94,14 @@ public class PollingWorker extends Worker {
     conn.setRequestProperty("Cookie", cookies);
     conn.setRequestProperty("User-Agent", "PrideniaApp/1.0");
 
-    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-    StringBuilder result = new StringBuilder();
-    String line;
-    while ((line = reader.readLine()) != null) result.append(line);
-    reader.close();
-    conn.disconnect();
-    return result.toString();
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+      StringBuilder result = new StringBuilder();
+      String line;
+      while ((line = reader.readLine()) != null) result.append(line);
+      return result.toString();
+    } finally {
+      conn.disconnect();
+    }
   }
 
   private void sendNotification(JSONObject notifData) {
